@@ -10,6 +10,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,5 +55,25 @@ class InstallerJobsTest {
                 () -> Installer.download("http://launcherhost.example/assets/launcher/install.sh"));
         assertEquals(4, http.code);
         assertTrue(http.getMessage().startsWith("Refusing non-HTTPS"), http.getMessage());
+    }
+
+    @Test
+    void windowInstallsOnAWorkerAndEndsDone() throws Exception {
+        Installer.Options options = Installer.parse(new String[] {"--dry-run"});
+        Installer.Window window = new Installer.Window(options);
+        SwingUtilities.invokeAndWait(window::show);
+        try {
+            SwingUtilities.invokeAndWait(window.install::doClick);
+            for (int i = 0; i < 600 && window.running; i++) {
+                Thread.sleep(100);
+            }
+            SwingUtilities.invokeAndWait(() -> { }); // lets finish run
+            assertEquals("Dry run OK: download verified, nothing installed", window.status.getText());
+            assertTrue(window.log.getText().contains("install.sh verified"), window.log.getText());
+            assertEquals("Done", window.install.getText());
+            assertEquals(100, window.bar.getValue());
+        } finally {
+            SwingUtilities.invokeAndWait(window.frame::dispose);
+        }
     }
 }
