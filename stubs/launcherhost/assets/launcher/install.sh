@@ -25,10 +25,11 @@ case $(uname -s) in
 Darwin) os=macos ;;
 *) os=linux ;;
 esac
-case ${WELMEBEX_ARCH:-$(uname -m)} in
+cpu=${WELMEBEX_ARCH:-$(uname -m)}
+case $cpu in
 x86_64 | amd64 | x64) arch=x64 ;;
 aarch64 | arm64) arch=arm64 ;;
-*) echo "install.sh: unsupported CPU: ${WELMEBEX_ARCH:-$(uname -m)}" >&2; exit 3 ;;
+*) echo "install.sh: unsupported CPU: $cpu" >&2; exit 3 ;;
 esac
 
 echo "WelmeBex Launcher for $os-$arch"
