@@ -92,8 +92,7 @@ public final class Installer {
     // Process exit codes.
     static final int EXIT_OK = 0;
     /**
-     * Used for option and configuration errors; parse, command and base pass the literal 2, which
-     * is the same value.
+     * Used for option and configuration errors.
      */
     static final int EXIT_USAGE = 2;
     /**
@@ -160,7 +159,7 @@ public final class Installer {
                 // Rejects a trailing --prefix and a following empty argument, so prefix can never
                 // be set to an empty string.
                 if (i + 1 >= args.length || args[i + 1].isEmpty()) {
-                    throw new InstallerException("--prefix needs a directory", 2);
+                    throw new InstallerException("--prefix needs a directory", EXIT_USAGE);
                 }
                 // The pre-increment consumes the directory as well, so the loop does not check it
                 // as an option; "--prefix --dry-run" therefore sets prefix to "--dry-run".
@@ -171,7 +170,7 @@ public final class Installer {
                 // macOS may pass -psn_* when an app is launched from Finder; ignore it.
             } else {
                 // Example: "--dryrun" ends here and the process exits with code 2.
-                throw new InstallerException("unknown option: " + arg + " (try --help)", 2);
+                throw new InstallerException("unknown option: " + arg + " (try --help)", EXIT_USAGE);
             }
         }
         return o;
@@ -360,7 +359,7 @@ public final class Installer {
         // that a path cannot climb above the base directory.
         if (!BASE_PATTERN.matcher(value).matches() || value.contains("..")) {
             throw new InstallerException(
-                    "WELMEBEX_BASE must be an https://launcherhost.example address, got '" + override + "'", 2);
+                    "WELMEBEX_BASE must be an https://launcherhost.example address, got '" + override + "'", EXIT_USAGE);
         }
         return value;
     }
@@ -394,7 +393,7 @@ public final class Installer {
             // Repeats the Windows check from install and the window, so that command also refuses
             // a prefix when it is called directly.
             if (options.prefix != null) {
-                throw new InstallerException("--prefix is only supported on macOS and Linux", 2);
+                throw new InstallerException("--prefix is only supported on macOS and Linux", EXIT_USAGE);
             }
             // -ExecutionPolicy Bypass affects only this one command, never the machine policy.
             cmd.addAll(Arrays.asList(powershell, "-NoProfile", "-ExecutionPolicy", "Bypass", "-File", script));
@@ -661,7 +660,7 @@ public final class Installer {
         // Repeated here so that a Windows run with --prefix fails before downloading anything, and
         // not only later in command.
         if (platform.windows() && options.prefix != null) {
-            throw new InstallerException("--prefix is only supported on macOS and Linux", 2);
+            throw new InstallerException("--prefix is only supported on macOS and Linux", EXIT_USAGE);
         }
 
         listener.step(3, "Getting the installer for " + platform.label() + " ...");
@@ -1082,7 +1081,7 @@ public final class Installer {
                 platform = detectHere();
                 subtitle.setText("Installer for Windows, macOS and Linux  \u00b7  this PC: " + platform.label());
                 if (platform.windows() && options.prefix != null) {
-                    throw new InstallerException("--prefix is only supported on macOS and Linux", 2);
+                    throw new InstallerException("--prefix is only supported on macOS and Linux", EXIT_USAGE);
                 }
                 // Reject a bad WELMEBEX_BASE before the button ever looks enabled.
                 base(System.getenv("WELMEBEX_BASE"));
