@@ -978,12 +978,12 @@ public final class Installer {
             // and both the frame icon and the header image are skipped.
             java.awt.Image icon = null;
             try {
-                java.io.InputStream logo = Installer.class.getResourceAsStream("/logo.png");
+                InputStream logo = Installer.class.getResourceAsStream("/logo.png");
                 if (logo != null) {
                     icon = javax.imageio.ImageIO.read(logo);
                     logo.close();
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // the window still works without the logo
             }
             if (icon != null) {
