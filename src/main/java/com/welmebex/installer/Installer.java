@@ -1221,12 +1221,12 @@ public final class Installer {
                     message = "Unexpected error: " + error;
                     color = BAD;
                 }
-                final boolean finalWindowOk = ok;
+                final boolean finalOk = ok;
                 final String finalMessage = message;
                 final Color finalColor = color;
                 // finish runs on the event thread after every line and step posted earlier,
                 // because invokeLater keeps order.
-                SwingUtilities.invokeLater(() -> finish(finalWindowOk, finalMessage, finalColor));
+                SwingUtilities.invokeLater(() -> finish(finalOk, finalMessage, finalColor));
             }, "welmebex-install");
             // As a daemon the worker cannot keep the JVM alive on its own once the window has
             // gone.
