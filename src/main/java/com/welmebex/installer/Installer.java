@@ -883,10 +883,6 @@ public final class Installer {
     static final Color LINE = new Color(38, 38, 44);
     static final Color TEXT = new Color(244, 244, 245);
     static final Color MUTED = new Color(161, 161, 170);
-
-    /**
-     * Not referenced by the window code shown.
-     */
     static final Color SOFT = new Color(113, 113, 122);
     static final Color EMBER = new Color(255, 122, 0);
     static final Color OK = new Color(74, 222, 128);
